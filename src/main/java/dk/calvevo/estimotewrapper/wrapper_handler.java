@@ -269,9 +269,9 @@ public class wrapper_handler extends Fragment {
                         parsingBeacons = true;
                         for (estimote_beacon g : beacons)
                         {
-                            // Known beacons are matched on minor alone. Two beacons that share a
-                            // minor but differ in major or UUID count as one.
-                            if (g.getMinor().equals(t.getMinor()) )
+                            // Known beacons are matched on major and minor, as the cloud fetch and
+                            // the telemetry listener identify them.
+                            if (g.getMinor().equals(t.getMinor()) && g.getMajor().equals(t.getMajor()))
                             {
                                 if ( g.getMacAddress() == null || g.getDeviceId() == null)
                                 {
@@ -279,9 +279,9 @@ public class wrapper_handler extends Fragment {
                                 }
                                 add = false;
                                 // Record format is "Key:value" fields joined by "|" and ended by
-                                // ";". Color, BatLife and the telemetry fields are sent empty,
-                                // even though they are stored on the beacon.
-                                returnText += "Name:" + g.getName() + "|MAC:" +  t.getMacAddress().toString() + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + String.valueOf(RegionUtils.computeAccuracy(t)) + "|Color:" + "|BatLife:"+  "|Acc:"+ "|Mag:"+ "|Pressure:"+ "|Light:"+ "|Temp:" + ";";
+                                // ";". Color, BatLife and the telemetry fields are those stored on
+                                // the beacon, null until they arrive.
+                                returnText += "Name:" + g.getName() + "|MAC:" +  t.getMacAddress().toString() + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + String.valueOf(RegionUtils.computeAccuracy(t)) + "|Color:" + g.getColor() + "|BatLife:" + g.getBatLife() + "|Acc:" + g.getAcc() + "|Mag:" + g.getMag() + "|Pressure:" + g.getPressure() + "|Light:" + g.getLight() + "|Temp:" + g.getTemp() + ";";
                                 break;
                             }
                         }

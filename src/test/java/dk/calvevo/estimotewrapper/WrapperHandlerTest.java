@@ -108,17 +108,28 @@ public class WrapperHandlerTest {
     }
 
     @Test
-    public void scanningReportsEachBeaconAndResolvesKnownOnesThroughTheCloud() throws Exception {
+    public void scanningReportsEachBeaconAndResolvesKnownOnesThroughTheCloud() {
         startScanning();
-        idleSeconds(3);
+        idleSeconds(4);
         String records = lastScan();
+        // The first beacon carries its cloud values and the telemetry of its device, which the
+        // telemetry listener learnt from the cloud; the second has no colour or battery life there.
         assertTrue(records, records.startsWith("Name:Entrance|MAC:D0:01:00:00:00:01|UUID:" + UUID + "|Major:1|Minor:1|RSSI:-70|MP:-74|Dist:0.63"));
+        assertTrue(records, records.contains("|Color:BLUE|BatLife:730.0|Acc:0.0,0.0,-1.0|Mag:12.5,-3.0,40.25|Pressure:1013.25|Light:320.0|Temp:21.5;"));
         assertTrue(records, records.contains(";Name:Kitchen|MAC:D0:01:00:00:00:02|"));
+        assertTrue(records, records.contains("|Color:UNKNOWN|BatLife:0.0|Acc:null|Mag:null|Pressure:null|Light:null|Temp:null;"));
         // The cloud doesn't know the third beacon: it is still reported, with an empty Name.
         assertTrue(records, records.endsWith(";Name:|MAC:D0:01:00:00:00:03|UUID:" + UUID
                 + "|Major:1|Minor:3|RSSI:-90|MP:-74|Dist:6.309573444801933|Color:|BatLife:|Acc:|Mag:|Pressure:|Light:|Temp:;"));
-        // The telemetry listener learnt the device of the first beacon from the cloud.
-        assertEquals("a1b2c3d4e5f60718", beacons().get(0).getDeviceId().toHexString());
+    }
+
+    @Test
+    public void beaconsSharingAMinorAreToldApartByMajor() throws Exception {
+        useData("beacon " + UUID + " 1 1 M1 -70 -74\nbeacon " + UUID + " 2 1 M2 -70 -74\n"
+                + "cloud " + UUID + " 1 1 A - -\ncloud " + UUID + " 2 1 B - -\n");
+        startScanning();
+        idleSeconds(3);
+        assertTrue(lastScan(), lastScan().startsWith("Name:A|MAC:M1|") && lastScan().contains(";Name:B|MAC:M2|"));
     }
 
     @Test

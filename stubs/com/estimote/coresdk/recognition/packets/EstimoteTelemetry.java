@@ -11,7 +11,7 @@ public class EstimoteTelemetry {
     public Double ambientLight;
     public Double temperature;
 
-    /** Three axes. */
+    /** Three axes, printed as x,y,z. */
     public static class Vector {
         public final double x;
         public final double y;
@@ -22,6 +22,11 @@ public class EstimoteTelemetry {
             x = Double.parseDouble(axes[0]);
             y = Double.parseDouble(axes[1]);
             z = Double.parseDouble(axes[2]);
+        }
+
+        @Override
+        public String toString() {
+            return x + "," + y + "," + z;
         }
     }
 }

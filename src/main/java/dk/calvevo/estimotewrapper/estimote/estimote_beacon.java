@@ -53,8 +53,16 @@ public class estimote_beacon {
         this.minor = minor;
     }
 
+    public Color getColor() {
+        return color;
+    }
+
     public void setColor(Color color) {
         this.color = color;
+    }
+
+    public Double getBatLife() {
+        return batLife;
     }
 
     public void setBatLife(Double batLife) {
@@ -77,20 +85,40 @@ public class estimote_beacon {
         this.deviceId = deviceId;
     }
 
+    public EstimoteTelemetry.Vector getAcc() {
+        return acc;
+    }
+
     public void setAcc(EstimoteTelemetry.Vector acc) {
         this.acc = acc;
+    }
+
+    public EstimoteTelemetry.Vector getMag() {
+        return mag;
     }
 
     public void setMag(EstimoteTelemetry.Vector mag) {
         this.mag = mag;
     }
 
+    public Double getPressure() {
+        return pressure;
+    }
+
     public void setPressure(Double pressure) {
         this.pressure = pressure;
     }
 
+    public Double getLight() {
+        return light;
+    }
+
     public void setLight(Double light) {
         this.light = light;
+    }
+
+    public Double getTemp() {
+        return temp;
     }
 
     public void setTemp(Double temp) {
