@@ -89,10 +89,7 @@ public class WrapperHandlerTest {
 
     @Test
     public void initializeCloudAppWithEveryRequirementMetReportsInitialized() {
-        grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        initialize(true, false);
-        UnityPlayer.messages.clear();
-        wrapper_handler.initializeCloudApp("app-id", "app-token", false, UUID);
+        initializeCloudApp();
         assertEquals(List.of("R.CloudInitializationCallback: Initialized"), UnityPlayer.messages);
     }
 
@@ -168,11 +165,16 @@ public class WrapperHandlerTest {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
     }
 
-    /** Everything granted and on, as in the README's example, then ranging started. */
-    private void startScanning() {
+    /** Everything granted and on, as in the README's example, then the cloud app initialized. */
+    private void initializeCloudApp() {
         grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         initialize(true, false);
+        UnityPlayer.messages.clear();
         wrapper_handler.initializeCloudApp("app-id", "app-token", false, UUID);
+    }
+
+    private void startScanning() {
+        initializeCloudApp();
         wrapper_handler.startScanning();
         UnityPlayer.messages.clear();
     }
