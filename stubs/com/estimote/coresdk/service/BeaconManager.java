@@ -83,6 +83,12 @@ public class BeaconManager {
         mainHandler.post(callback::onServiceReady);
     }
 
+    /** Releases the service: nothing more is heard until connect and start again. */
+    public void disconnect() {
+        mainHandler.removeCallbacks(rangingCycle);
+        mainHandler.removeCallbacks(telemetryCycle);
+    }
+
     public void setRangingListener(BeaconRangingListener listener) {
         rangingListener = listener;
     }

@@ -169,11 +169,12 @@ public class wrapper_handler extends Fragment {
             fragmentTransaction.add(wrapper_handler.estimoteInstance, TAG);
             // Because the transaction is added to the back stack, committing it triggers this
             // listener. This is where the Bluetooth check runs and initialization is reported. Any
-            // later back-stack change repeats both.
+            // later back-stack change repeats both while the fragment is attached; once back has
+            // removed it, Unity is told so instead.
             fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    if (UnityPlayer.currentActivity.getFragmentManager() != null && wrapper_handler.activity != null && wrapper_handler.context != null && estimoteInstance != null) {
+                    if (UnityPlayer.currentActivity.getFragmentManager() != null && wrapper_handler.activity != null && wrapper_handler.context != null && estimoteInstance != null && estimoteInstance.isAdded()) {
                         checkBT(promptBT);
                         UnityPlayer.UnitySendMessage(gameObjectNameString, "InitializationCallback", "Initialized");
                     }
@@ -231,7 +232,7 @@ public class wrapper_handler extends Fragment {
                 if (!SystemRequirementsHelper.isLocationServiceForBluetoothLeEnabled(context)) {
                     UnityPlayer.UnitySendMessage(gameObjectName, "CloudInitializationCallback", "Location Services for BLE not enabled");
                 }
-                if (!SystemRequirementsHelper.shouldShowCoarseLocationRequestPermissionRationale(activity)) {
+                if (!SystemRequirementsHelper.hasAnyLocationPermission(context) && !SystemRequirementsHelper.shouldShowCoarseLocationRequestPermissionRationale(activity)) {
                     UnityPlayer.UnitySendMessage(gameObjectName, "CloudInitializationCallback", "Missing location permissions");
                 }
             }
@@ -255,6 +256,11 @@ public class wrapper_handler extends Fragment {
             @Override
             public void onServiceReady() {
                 beaconManager.startRanging(ALL_ESTIMOTE_BEACONS);
+                // Beacons resolved before a stopScanning get their telemetry again.
+                if (!beacons.isEmpty() && !startedTelemetryScan) {
+                    startedTelemetryScan = true;
+                    beaconManager.startTelemetryDiscovery();
+                }
             }
         });
         beaconManager.setRangingListener(new BeaconManager.BeaconRangingListener() {
@@ -433,8 +439,9 @@ public class wrapper_handler extends Fragment {
 
     }
     /**
-     * Connecting again runs the stop calls once the service is ready. Resetting the flag lets the
-     * next scan restart telemetry discovery.
+     * Connecting again runs the stop calls once the service is ready, then the service is
+     * released; startScanning connects anew. Resetting the flag lets the next scan restart
+     * telemetry discovery.
      */
     public static void stopScanning()
     {
@@ -444,6 +451,7 @@ public class wrapper_handler extends Fragment {
                 beaconManager.stopRanging(ALL_ESTIMOTE_BEACONS);
                 beaconManager.stopTelemetryDiscovery();
                 startedTelemetryScan = false;
+                beaconManager.disconnect();
             }
         });
 

@@ -78,6 +78,17 @@ public class WrapperHandlerTest {
     }
 
     @Test
+    public void backAfterInitializeReportsTheFragmentDetachedAndPromptsNothing() {
+        initialize(false, true);
+        shadowOf(activity).getNextStartedActivityForResult();
+        UnityPlayer.messages.clear();
+        // What the back key does to the fragment added by initialize.
+        activity.getFragmentManager().popBackStackImmediate();
+        assertEquals(List.of("R.InitializationCallback: Fragment not attached to Activity"), UnityPlayer.messages);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void beforeInitializeNothingRuns() {
         wrapper_handler.checkBT(true);
         assertEquals(List.of(), UnityPlayer.messages);
@@ -138,6 +149,20 @@ public class WrapperHandlerTest {
         UnityPlayer.messages.clear();
         idleSeconds(3);
         assertEquals(List.of(), UnityPlayer.messages);
+    }
+
+    @Test
+    public void scanningAgainAfterStopTakesFreshTelemetry() throws Exception {
+        String beacon = "beacon " + UUID + " 1 1 M1 -70 -74\ncloud " + UUID + " 1 1 A - -\ndevice d1 1 1\n";
+        useData(beacon + "telemetry d1 0,0,1 0,0,1 1000 300 20\n");
+        startScanning();
+        idleSeconds(4);
+        wrapper_handler.stopScanning();
+        shadowOf(getMainLooper()).idle();
+        useData(beacon + "telemetry d1 0,0,1 0,0,1 1000 300 25\n");
+        wrapper_handler.startScanning();
+        idleSeconds(3);
+        assertTrue(lastScan(), lastScan().endsWith("|Temp:25.0;"));
     }
 
     @Test
