@@ -266,7 +266,7 @@ public class wrapper_handler extends Fragment {
         beaconManager.setRangingListener(new BeaconManager.BeaconRangingListener() {
             @Override
             public void onBeaconsDiscovered(final BeaconRegion region, final List<Beacon> list) {
-                String returnText = new String();
+                String returnText = "";
                 for (Beacon t : list)
                 {
                     boolean add = true;
@@ -287,7 +287,7 @@ public class wrapper_handler extends Fragment {
                                 // Record format is "Key:value" fields joined by "|" and ended by
                                 // ";". Color, BatLife and the telemetry fields are those stored on
                                 // the beacon, null until they arrive.
-                                returnText += "Name:" + g.getName() + "|MAC:" +  t.getMacAddress().toString() + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + String.valueOf(RegionUtils.computeAccuracy(t)) + "|Color:" + g.getColor() + "|BatLife:" + g.getBatLife() + "|Acc:" + g.getAcc() + "|Mag:" + g.getMag() + "|Pressure:" + g.getPressure() + "|Light:" + g.getLight() + "|Temp:" + g.getTemp() + ";";
+                                returnText += "Name:" + g.getName() + "|MAC:" +  t.getMacAddress().toString() + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + RegionUtils.computeAccuracy(t) + "|Color:" + g.getColor() + "|BatLife:" + g.getBatLife() + "|Acc:" + g.getAcc() + "|Mag:" + g.getMag() + "|Pressure:" + g.getPressure() + "|Light:" + g.getLight() + "|Temp:" + g.getTemp() + ";";
                                 break;
                             }
                         }
@@ -350,7 +350,7 @@ public class wrapper_handler extends Fragment {
                                             // once.
                                             if (!e.toString().equals(eOld)) {
                                                 eOld = e.toString();
-                                                Log.e("AWE_Estimote", "BEACON INFO ERROR: "+ eOld);
+                                                Log.e(TAG, "BEACON INFO ERROR: "+ eOld);
 
                                             }
                                             connections--;
@@ -360,7 +360,7 @@ public class wrapper_handler extends Fragment {
                         }
                         // Beacons not yet resolved by the cloud are still reported, with an empty
                         // Name.
-                        returnText += "Name:|MAC:" +  String.valueOf(t.getMacAddress()) + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + String.valueOf(RegionUtils.computeAccuracy(t)) + "|Color:" + "|BatLife:" + "|Acc:" +"|Mag:" + "|Pressure:" + "|Light:" + "|Temp:" + ";";
+                        returnText += "Name:|MAC:" +  t.getMacAddress() + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + RegionUtils.computeAccuracy(t) + "|Color:" + "|BatLife:" + "|Acc:" +"|Mag:" + "|Pressure:" + "|Light:" + "|Temp:" + ";";
                     }
 
                 }
