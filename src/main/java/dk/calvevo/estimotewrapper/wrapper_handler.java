@@ -70,8 +70,6 @@ public class wrapper_handler extends Fragment {
      */
     private static Integer connections = 0;
 
-    private static DeviceId tempDeviceId;
-
     static Bundle savedInstance;
     /**
      * Defaults of 1000 ms scanning and no wait, replaced by initialize.
@@ -392,15 +390,13 @@ public class wrapper_handler extends Fragment {
                                         EstimoteCloud.getInstance().fetchDeviceDetails(telemetry.deviceId, new CloudCallback<Device>() {
                                             @Override
                                             public void success(Device device) {
-                                                tempDeviceId = device.identifier;
                                                 for (Device.BeaconAdvertiser g : device.settings.advertisers.iBeacon) {
-                                                    tempDeviceId = device.identifier;
                                                     for (estimote_beacon b : beacons) {
                                                         // The major and minor of the iBeacon advertiser are
                                                         // compared as strings. Every matching beacon
                                                         // receives the device identifier.
                                                         if (b.getMinor().toString().equals(g.minor.toString()) && b.getMajor().toString().equals(g.major.toString())) {
-                                                            b.setDeviceId(tempDeviceId);
+                                                            b.setDeviceId(device.identifier);
                                                         }
                                                     }
                                                 }
