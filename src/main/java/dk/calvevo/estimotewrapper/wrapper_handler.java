@@ -194,7 +194,7 @@ public class wrapper_handler extends Fragment {
     /**
      * Text of the last logged cloud error, used to skip repeats.
      */
-    private static String eOld;
+    private static String lastCloudError;
     /**
      * Needs initialize to have run first, because it uses the stored activity and context. Each
      * failed requirement sends its own message, and "Initialized" is still sent afterwards.
@@ -265,27 +265,27 @@ public class wrapper_handler extends Fragment {
             @Override
             public void onBeaconsDiscovered(final BeaconRegion region, final List<Beacon> list) {
                 String returnText = "";
-                for (Beacon t : list)
+                for (Beacon beacon : list)
                 {
                     boolean add = true;
                     if (!addingBeacon)
                     {
                         parsingBeacons = true;
-                        for (estimote_beacon g : beacons)
+                        for (estimote_beacon knownBeacon : beacons)
                         {
                             // Known beacons are matched on major and minor, as the cloud fetch and
                             // the telemetry listener identify them.
-                            if (g.getMinor().equals(t.getMinor()) && g.getMajor().equals(t.getMajor()))
+                            if (knownBeacon.getMinor().equals(beacon.getMinor()) && knownBeacon.getMajor().equals(beacon.getMajor()))
                             {
-                                if ( g.getMacAddress() == null || g.getDeviceId() == null)
+                                if ( knownBeacon.getMacAddress() == null || knownBeacon.getDeviceId() == null)
                                 {
-                                    g.setMacAddress(t.getMacAddress());
+                                    knownBeacon.setMacAddress(beacon.getMacAddress());
                                 }
                                 add = false;
                                 // Record format is "Key:value" fields joined by "|" and ended by
                                 // ";". Color, BatLife and the telemetry fields are those stored on
                                 // the beacon, null until they arrive.
-                                returnText += "Name:" + g.getName() + "|MAC:" +  t.getMacAddress().toString() + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + RegionUtils.computeAccuracy(t) + "|Color:" + g.getColor() + "|BatLife:" + g.getBatLife() + "|Acc:" + g.getAcc() + "|Mag:" + g.getMag() + "|Pressure:" + g.getPressure() + "|Light:" + g.getLight() + "|Temp:" + g.getTemp() + ";";
+                                returnText += "Name:" + knownBeacon.getName() + "|MAC:" +  beacon.getMacAddress().toString() + "|UUID:" + beacon.getProximityUUID().toString() + "|Major:" + beacon.getMajor() + "|Minor:" + beacon.getMinor() + "|RSSI:" + beacon.getRssi() + "|MP:" + beacon.getMeasuredPower() + "|Dist:" + RegionUtils.computeAccuracy(beacon) + "|Color:" + knownBeacon.getColor() + "|BatLife:" + knownBeacon.getBatLife() + "|Acc:" + knownBeacon.getAcc() + "|Mag:" + knownBeacon.getMag() + "|Pressure:" + knownBeacon.getPressure() + "|Light:" + knownBeacon.getLight() + "|Temp:" + knownBeacon.getTemp() + ";";
                                 break;
                             }
                         }
@@ -299,7 +299,7 @@ public class wrapper_handler extends Fragment {
                         if (connections< 5)
                         {
                             connections++;
-                            EstimoteCloud.getInstance().fetchBeaconDetails(t.getProximityUUID(), t.getMajor(), t.getMinor(),
+                            EstimoteCloud.getInstance().fetchBeaconDetails(beacon.getProximityUUID(), beacon.getMajor(), beacon.getMinor(),
                                     new CloudCallback<BeaconInfo>() {
                                         @Override
                                         public void success(BeaconInfo beaconInfo) {
@@ -346,9 +346,9 @@ public class wrapper_handler extends Fragment {
                                             // An error text is logged only when it differs from
                                             // the previous one, so a repeated failure is logged
                                             // once.
-                                            if (!e.toString().equals(eOld)) {
-                                                eOld = e.toString();
-                                                Log.e(TAG, "BEACON INFO ERROR: "+ eOld);
+                                            if (!e.toString().equals(lastCloudError)) {
+                                                lastCloudError = e.toString();
+                                                Log.e(TAG, "BEACON INFO ERROR: "+ lastCloudError);
 
                                             }
                                             connections--;
@@ -358,7 +358,7 @@ public class wrapper_handler extends Fragment {
                         }
                         // Beacons not yet resolved by the cloud are still reported, with an empty
                         // Name.
-                        returnText += "Name:|MAC:" +  t.getMacAddress() + "|UUID:" + t.getProximityUUID().toString() + "|Major:" + t.getMajor() + "|Minor:" + t.getMinor() + "|RSSI:" + t.getRssi() + "|MP:" + t.getMeasuredPower() + "|Dist:" + RegionUtils.computeAccuracy(t) + "|Color:" + "|BatLife:" + "|Acc:" +"|Mag:" + "|Pressure:" + "|Light:" + "|Temp:" + ";";
+                        returnText += "Name:|MAC:" +  beacon.getMacAddress() + "|UUID:" + beacon.getProximityUUID().toString() + "|Major:" + beacon.getMajor() + "|Minor:" + beacon.getMinor() + "|RSSI:" + beacon.getRssi() + "|MP:" + beacon.getMeasuredPower() + "|Dist:" + RegionUtils.computeAccuracy(beacon) + "|Color:" + "|BatLife:" + "|Acc:" +"|Mag:" + "|Pressure:" + "|Light:" + "|Temp:" + ";";
                     }
 
                 }
@@ -390,12 +390,12 @@ public class wrapper_handler extends Fragment {
                                         EstimoteCloud.getInstance().fetchDeviceDetails(telemetry.deviceId, new CloudCallback<Device>() {
                                             @Override
                                             public void success(Device device) {
-                                                for (Device.BeaconAdvertiser g : device.settings.advertisers.iBeacon) {
+                                                for (Device.BeaconAdvertiser advertiser : device.settings.advertisers.iBeacon) {
                                                     for (estimote_beacon b : beacons) {
                                                         // The major and minor of the iBeacon advertiser are
                                                         // compared as strings. Every matching beacon
                                                         // receives the device identifier.
-                                                        if (b.getMinor().toString().equals(g.minor.toString()) && b.getMajor().toString().equals(g.major.toString())) {
+                                                        if (b.getMinor().toString().equals(advertiser.minor.toString()) && b.getMajor().toString().equals(advertiser.major.toString())) {
                                                             b.setDeviceId(device.identifier);
                                                         }
                                                     }
